@@ -756,7 +756,7 @@ public class CommandLineClient
     // Print the record names when they change
     if (!rec.getMetaData().equals(lastOutMeta))
     {
-      if (!apilinkStyle)
+      if (!apilinkStyle && !"info".equals(type) && !"end".equals(type))
         writer.print("<name-out>");
 
       // In APILINK style lastOutMeta stays unchanged here, so the names are still printed before
