@@ -1,5 +1,6 @@
 package zenvizo.connector;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -138,14 +139,32 @@ public class AcpFrame
    */
   public void write(DataOutputStream out) throws IOException
   {
-    int length = 0;
-    for(int i=0; i<size(); i++)
-      length += 4 + padded(getBytes(i));
-    out.writeInt(length);
-    out.writeShort(size());
+    write(out, new ByteArrayOutputStream(), 0);
+  }
+
+  /**
+   * Write the frame with elements written before its own (the server's
+   * execution id), and flush.
+   * @param first the bytes of the elements before
+   * @param count the number of elements before
+   */
+  public void write(DataOutputStream out, ByteArrayOutputStream first, int count) throws IOException
+  {
+    writeElements(new DataOutputStream(first));
+    out.writeInt(first.size());
+    out.writeShort(size()+count);
     out.writeShort((next<<8) | code);
     out.writeShort(flags);
     out.writeShort(0);
+    first.writeTo(out);
+    out.flush();
+  }
+
+  /**
+   * Write the elements only.
+   */
+  public void writeElements(DataOutputStream out) throws IOException
+  {
     for(int i=0; i<size(); i++)
     {
       byte[] val = getBytes(i);
@@ -159,7 +178,6 @@ public class AcpFrame
         out.write(val);
       out.write(new byte[len - (val==null ? 0 : val.length)]);
     }
-    out.flush();
   }
 
   // value length with its padding: one zero after an odd value, two after an even one

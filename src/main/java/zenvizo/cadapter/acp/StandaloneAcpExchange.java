@@ -87,7 +87,7 @@ public class StandaloneAcpExchange extends AcpExchangeBase {
     }
     int offset = 0;
     uid[offset++] = (byte) (myCount>>>8);
-    uid[offset++] = (byte) (myCount&0x000f);
+    uid[offset++] = (byte) (myCount&0x00ff);
     long time = System.currentTimeMillis();
     // i = 5 down to 0 takes bits 47..0 of the time, most significant byte first.
     for (int i = 5; i >= 0; i--) {
