@@ -3,9 +3,8 @@ package zenvizo.server;
 import java.util.ArrayList;
 
 /**
- * The description of a record: the name of each value, and a value of its
- * type that gives the element type of the name (Integer 'I', other numbers
- * 'R', else 'C').
+ * The description of a record: the name of each value and a value of its
+ * type.
  */
 public class AcpClientMetaData
 {

@@ -350,12 +350,12 @@ public abstract class AcpExchangeBase
     return f;
   }
 
-  // a frame of the names of md, typed as their descriptions
+  // a frame of the names of md
   static AcpFrame describe(int code, int next, AcpClientMetaData md)
   {
     AcpFrame f = new AcpFrame(code, next, 0);
     for(int i=0; md!=null && i<md.names.size(); i++)
-      f.add(typeOf(md.values.get(i)), (String)md.names.get(i));
+      f.add('C', (String)md.names.get(i));
     return f;
   }
 
