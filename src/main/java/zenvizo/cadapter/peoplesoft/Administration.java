@@ -773,7 +773,7 @@ public class  Administration
                 un = new File(un).getName();
             StringBuffer sb = new StringBuffer();
             sb.append(adapter.getServletContext().getRealPath("/WEB-INF/psunknown/"));
-            sb.append(un);
+            sb.append(File.separatorChar).append(un);
             boolean removed = false;
             String message = null;
             String fname = sb.toString();
@@ -812,7 +812,7 @@ public class  Administration
                 un = new File(un).getName();
             StringBuffer sb = new StringBuffer();
             sb.append(adapter.getServletContext().getRealPath("/WEB-INF/psunknown/"));
-            sb.append(un);
+            sb.append(File.separatorChar).append(un);
             try
             {
                 response = FileContent.getContent(sb.toString());
