@@ -107,8 +107,7 @@ public class AdapterServlet extends HttpServlet implements Logger
       return;
     }
 
-    byte[] body = null;
-    String xml = null;
+    byte[] body = FileContent.getContent(req.getInputStream());
     String enc = req.getCharacterEncoding();
     PSRequest pr = null;
     NDList request = null;
@@ -116,8 +115,7 @@ public class AdapterServlet extends HttpServlet implements Logger
     int code = 404;
     try
     {
-      body = FileContent.getContent(req.getInputStream());
-      xml = new String(body, enc == null ? "UTF-8" : enc);
+      String xml = new String(body, enc == null ? "UTF-8" : enc);
       pr = new PSRequest(xml);
       request = (NDList) new XMLJava().convert(xml, new NDList());
     }
