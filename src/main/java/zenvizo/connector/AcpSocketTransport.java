@@ -7,6 +7,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
+import zenvizo.util.URLParser;
+
 /**
  * The frames on a socket to an ACP server, which first sends its 6 bytes
  * banner (APL20, ADM20, CUS20, EAM20 or JBP20 and a DEL).
@@ -17,9 +19,13 @@ class AcpSocketTransport extends AcpTransport
   DataInputStream in;
   DataOutputStream out;
 
-  AcpSocketTransport(String host, int port) throws IOException
+  /**
+   * Connect to <code>acp://user:password@host:port/service</code>.
+   */
+  AcpSocketTransport(URLParser url) throws IOException
   {
-    socket = new Socket(host, port);
+    service = url.getFile();
+    socket = new Socket(url.getHost(), url.getPort());
     in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
     out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
     address = socket.getLocalAddress().getHostAddress();

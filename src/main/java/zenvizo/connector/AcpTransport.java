@@ -12,6 +12,8 @@ abstract class AcpTransport
 {
   /** this client's address, sent in the CALL frame*/
   String address;
+  /** the URL's service, called when the interaction names none*/
+  String service;
 
   /**
    * Open the transport to the server the URL names.
@@ -19,7 +21,7 @@ abstract class AcpTransport
   static AcpTransport open(URLParser url) throws IOException
   {
     if("acp".equals(url.getProtocol()))
-      return new AcpSocketTransport(url.getHost(), url.getPort());
+      return new AcpSocketTransport(url);
     throw new IOException("Unsupported protocol:"+url.getProtocol());
   }
 
