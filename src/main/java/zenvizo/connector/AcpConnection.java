@@ -111,7 +111,7 @@ public class AcpConnection implements Connection
     f.add('I', pid.substring(0, pid.indexOf('@')));
     f.add('C', url.getUser());
     f.add('C', url.getPassword());
-    f.add('C', service==null ? url.getFile() : service);
+    f.add('C', service==null ? url.getFile().substring(url.getFile().lastIndexOf('/')+1) : service);
     for(int i=7; i<20; i++)
       f.add('C', (String)null);
     write(f);

@@ -20,6 +20,8 @@ abstract class AcpTransport
   {
     if("acp".equals(url.getProtocol()))
       return new AcpSocketTransport(url.getHost(), url.getPort());
+    if("http".equals(url.getProtocol()))
+      return new AcpHttpTransport(url);
     throw new IOException("Unsupported protocol:"+url.getProtocol());
   }
 
