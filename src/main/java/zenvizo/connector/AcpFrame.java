@@ -143,20 +143,23 @@ public class AcpFrame
   }
 
   /**
-   * Write the frame with elements written before its own (the server's
-   * execution id), and flush.
-   * @param first the bytes of the elements before
-   * @param count the number of elements before
+   * Write the frame with elements written after its own (the server's
+   * execution id: the gateway reads an error code or a delay as the first
+   * element), and flush.
+   * @param last the bytes of the elements after
+   * @param count the number of elements after
    */
-  public void write(DataOutputStream out, ByteArrayOutputStream first, int count) throws IOException
+  public void write(DataOutputStream out, ByteArrayOutputStream last, int count) throws IOException
   {
-    writeElements(new DataOutputStream(first));
-    out.writeInt(first.size());
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    writeElements(new DataOutputStream(body));
+    last.writeTo(body);
+    out.writeInt(body.size());
     out.writeShort(size()+count);
     out.writeShort((next<<8) | code);
     out.writeShort(flags);
     out.writeShort(0);
-    first.writeTo(out);
+    body.writeTo(out);
     out.flush();
   }
 

@@ -320,9 +320,9 @@ public abstract class AcpExchangeBase
   // one frame to the client, the execution id first in the service's first frame
   void send(AcpFrame f) throws IOException
   {
-    ByteArrayOutputStream first = new ByteArrayOutputStream();
-    boolean id = writeExecutionId(new DataOutputStream(first));
-    f.write(out, first, id ? 1 : 0);
+    ByteArrayOutputStream sid = new ByteArrayOutputStream();
+    boolean id = writeExecutionId(new DataOutputStream(sid));
+    f.write(out, sid, id ? 1 : 0);
     pendingRead += f.next;
     trace("send", f);
   }

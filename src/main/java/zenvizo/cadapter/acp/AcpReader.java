@@ -142,7 +142,7 @@ public class AcpReader implements AcpConstants
     msg_flags = in.readShort();
 
     // received msg_size 0? To avoid deadlock!
-    if(msg_size==0 && !serverSide)
+    if(msg_size==0 && msg_flags==0 && !serverSide)
     {
       framesize = 0;
       return -1;

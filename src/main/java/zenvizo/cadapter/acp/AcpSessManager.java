@@ -50,7 +50,7 @@ class  AcpSessManager extends Thread
         String key = (String)e.nextElement();
         AcpSession s = (AcpSession)sessions.get(key);
         // destroys the hanging AcpSession
-        if(s.isExpired())
+        if(destroy || s.isExpired())
         {
           sessions.remove(key);
           drop.addElement(s);

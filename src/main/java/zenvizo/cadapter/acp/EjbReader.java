@@ -34,7 +34,7 @@ public class EjbReader extends AcpReader
    */
   public int read() throws IOException
   {
-    if(ejbThread.isFaulted())
+    if(ejbThread.isFaulted() && !ejbThread.isAlive() && inp.available()==0)
       throw new EOFException("ejb thread died");
     return super.read();
   }

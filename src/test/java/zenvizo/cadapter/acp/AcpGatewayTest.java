@@ -1,7 +1,6 @@
 package zenvizo.cadapter.acp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -110,11 +109,11 @@ public class AcpGatewayTest
     }
     // kept under the server's id between posts, dropped at the end
     String sid = sid(post("Open apl", call("upper", "java"), 200));
-    assertTrue(AcpGateway.sessions.containsKey(sid));
+    assertTrue(held(sid, true));
     AcpFrame args = new AcpFrame(1, 1, 0);
     args.add('C', "x");
     assertEquals(5, last(post(sid, args, 200)).code);
-    assertFalse(AcpGateway.sessions.containsKey(sid));
+    assertTrue(held(sid, false));
   }
 
   @Test
@@ -168,15 +167,23 @@ public class AcpGatewayTest
   {
     String idle = sid(post("Open apl", call("upper", "java"), 200));
     String ejb = sid(post("Open testejb", call("any", "java"), 200));
+    assertTrue(held(idle, true) && held(ejb, true));
     AcpSession s = (AcpSession)AcpGateway.sessions.get(idle);
     s.actTime -= AcpGateway.persistence;
-    for(int i=0; i<300 && AcpGateway.sessions.containsKey(idle); i++)
-      Thread.sleep(50);
-    assertFalse(AcpGateway.sessions.containsKey(idle));
+    assertTrue(held(idle, false));
     assertTrue(s.isFinished());
     assertTrue(AcpGateway.sessions.containsKey(ejb));
     app.getServletHandler().getServlet("acpgateway").getServlet().destroy();
     assertTrue(AcpGateway.sessions.isEmpty());
+  }
+
+  // the gateway holds (or drops) the session within 15 s: the manager checks every 10 s, and a
+  // reply goes out before the table changes
+  static boolean held(String sid, boolean held) throws Exception
+  {
+    for(int i=0; i<300 && AcpGateway.sessions.containsKey(sid)!=held; i++)
+      Thread.sleep(50);
+    return AcpGateway.sessions.containsKey(sid)==held;
   }
 
   // runs CommandLineClient with -u url and the other arguments, giving its output

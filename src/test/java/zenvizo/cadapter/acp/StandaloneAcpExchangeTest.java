@@ -129,9 +129,9 @@ public class StandaloneAcpExchangeTest
     // names only when they change; ARGDESC ends the turn
     assertEquals("2 3 3 2 3 9* 9* 5", codes(f));
     AcpFrame first = (AcpFrame)f.get(0);
-    assertEquals('S', first.getType(0));
-    assertEquals(16, first.getString(0).length());
-    assertEquals("A", first.getString(1));
+    assertEquals('S', first.getType(first.size()-1));
+    assertEquals(16, first.getString(first.size()-1).length());
+    assertEquals("A", first.getString(0));
     for(int i=1; i<f.size(); i++)
       assertTrue(((AcpFrame)f.get(i)).getType(0)!='S');
     AcpFrame val = (AcpFrame)f.get(2);
