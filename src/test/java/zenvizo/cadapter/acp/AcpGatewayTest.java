@@ -99,6 +99,7 @@ public class AcpGatewayTest
   public void clientToAcpServerAsDirect() throws Exception
   {
     String in = temp("!\tupper\n:TEXT:C\tabc\n.\n!\ttable\n:FROM:I\t2\n:TO:I\t3\n.\n").getPath();
+    // the URL's service and query, then the other options
     String[][] runs = {{"/upper?TEXT=hello"}, {"/x", "-f", in}};
     String[] want = {"<data-out>HELLO\t5</data-out>", "<data-out>3\t9</data-out>"};
     for(int i=0; i<runs.length; i++)
