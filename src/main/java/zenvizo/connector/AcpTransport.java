@@ -22,6 +22,8 @@ abstract class AcpTransport
   {
     if("acp".equals(url.getProtocol()))
       return new AcpSocketTransport(url);
+    if("http".equals(url.getProtocol()))
+      return new AcpHttpTransport(url);
     throw new IOException("Unsupported protocol:"+url.getProtocol());
   }
 
