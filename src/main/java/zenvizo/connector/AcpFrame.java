@@ -1,8 +1,10 @@
 package zenvizo.connector;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -113,25 +115,35 @@ public class AcpFrame
     AcpFrame frame = new AcpFrame(type & 0xff, (type>>8) & 0xff, flags);
     byte[] body = new byte[length];
     in.readFully(body);
-    int off = 0;
-    for(int i=0; i<count && off+4<=length; i++)
+    DataInputStream elements = new DataInputStream(new ByteArrayInputStream(body));
+    try
     {
-      int len = ((body[off]&0xff)<<8) | (body[off+1]&0xff);
-      int t = ((body[off+2]&0xff)<<8) | (body[off+3]&0xff);
-      off += 4;
-      int vlen = len - ((t & IT_ODD)!=0 ? 2 : 1);
-      if(vlen < 0 || off+len > length)
-        throw new IOException("Bad element "+i);
-      byte[] val = null;
-      if((t & IT_NULL)==0)
-      {
-        val = new byte[vlen];
-        System.arraycopy(body, off, val, 0, vlen);
-      }
-      off += len;
-      frame.add(t, val);
+      for(int i=0; i<count && elements.available()>=4; i++)
+        frame.readElement(elements);
+    }
+    catch(EOFException x)
+    {
+      // an element past the body, not the end of the stream
+      throw new IOException("Bad element "+frame.size());
     }
     return frame;
+  }
+
+  /**
+   * Read one element (short length, short type, the value, its padding) and
+   * add it.
+   */
+  void readElement(DataInputStream in) throws IOException
+  {
+    int len = in.readUnsignedShort();
+    int t = in.readUnsignedShort();
+    int vlen = len - ((t & IT_ODD)!=0 ? 2 : 1);
+    if(vlen < 0)
+      throw new IOException("Bad element "+size());
+    byte[] val = new byte[vlen];
+    in.readFully(val);
+    in.skipBytes(len-vlen);
+    add(t, (t & IT_NULL)!=0 ? null : val);
   }
 
   /**

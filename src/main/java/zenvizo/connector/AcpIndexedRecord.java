@@ -61,20 +61,18 @@ public class AcpIndexedRecord extends ArrayList implements IndexedRecord
    */
   public void readContent(DataInputStream in, int offset) throws IOException
   {
-    for(int i=offset; i<offset+units; i++)
+    AcpFrame read = new AcpFrame(0, 0, 0);
+    for(int i=0; i<units; i++)
+      read.readElement(in);
+    for(int i=0; i<units; i++)
     {
-      int len = in.readShort();
-      int t = in.readShort();
-      int vlen = len - ((t & AcpFrame.IT_ODD)!=0 ? 2 : 1);
-      byte[] val = new byte[vlen];
-      in.readFully(val);
-      in.skipBytes(len-vlen);
-      while(size() <= i)
+      while(size() <= offset+i)
         add(null);
-      while(types.size() <= i)
+      while(types.size() <= offset+i)
         types.add(null);
-      set(i, (t & AcpFrame.IT_NULL)!=0 ? null : binary ? (Object)val : new String(val));
-      types.set(i, new Integer(t));
+      byte[] val = read.getBytes(i);
+      set(offset+i, val==null || binary ? (Object)val : new String(val));
+      types.set(offset+i, new Integer(read.getType(i)));
     }
   }
 
