@@ -436,6 +436,15 @@ public class CommandLineClient
     // Is an 'ahead record' present ?
     if (aheadName != null)
     {
+      // The held-back name counts towards the record kind and size like a name read from a line.
+      try
+      {
+        max=Math.max(max,Integer.parseInt(aheadName));
+      }
+      catch(Exception x)
+      {
+        byPosition=false;
+      }
       map.put(aheadName,aheadData);
       aheadName=null;
       aheadData=null;

@@ -125,6 +125,19 @@ public class CommandLineClientTest
   }
 
   @Test
+  public void repeatedNameStartsNextSection() throws Exception
+  {
+    // the held-back line alone makes a named section; a held-back position sets the record size
+    assertEquals("<name-out>TEXT\tLENGTH</name-out>\n<data-out>ONE\t3</data-out>\n<end-out>0</end-out>\n"
+      +"<name-out>TEXT\tLENGTH</name-out>\n<data-out>TWO\t3</data-out>\n<end-out>0</end-out>\n",
+      run("!\tupper\n:TEXT:C\tone\n:TEXT:C\ttwo\n.\n", "-u "+url+"upper"));
+    assertEquals("<name-out>N\tSQUARE</name-out>\n<data-out>3\t9</data-out>\n<info-out>0\t1 rows</info-out>\n"
+      +"<end-out>1</end-out>\n<name-out>N\tSQUARE</name-out>\n<data-out>4\t16</data-out>\n"
+      +"<info-out>0\t1 rows</info-out>\n<end-out>1</end-out>\n",
+      run(":2:I\t3\n:1:I\t3\n:2:I\t4\n:1:I\t4\n.\n", "-u "+url+"table"));
+  }
+
+  @Test
   public void severalServices() throws Exception
   {
     assertEquals("<name-out>TEXT\tLENGTH</name-out>\n<data-out>AB C\t4</data-out>\n<end-out>0</end-out>\n"
