@@ -608,7 +608,7 @@ public class CommandLineClient
       ByteArrayOutputStream bout=new ByteArrayOutputStream();
       DataOutputStream out=new DataOutputStream(bout);
 
-      // Each entry is a short length (value length plus padding), a short type code, the value
+      // Each entry is a short length (byte length plus padding), a short type code, the value
       // bytes, then one pad byte for an odd length or two for an even one, so the length field is
       // always even. Example: "abc" gives 4, 'C', 3 bytes, 1 pad; "ab" gives 4, 'C'|IT_ODD, 2
       // bytes, 2 pads; a missing entry gives 2, 'C'|IT_NULL|IT_ODD, 2 pads.
@@ -625,7 +625,7 @@ public class CommandLineClient
           val=td.value;
           type=(short)td.type;
 
-          len=val.length();
+          len=val.getBytes().length;
         }
         catch(NullPointerException npx)
         {

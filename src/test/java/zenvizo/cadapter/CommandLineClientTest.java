@@ -122,6 +122,9 @@ public class CommandLineClientTest
     assertEquals("<name-out>N\tSQUARE</name-out>\n<data-out>3\t9</data-out>\n<info-out>0\t1 rows</info-out>\n"
       +"<end-out>1</end-out>\n", out);
     assertTrue(err, err.startsWith("FATAL ERROR : javax.resource.ResourceException: Missing input: FROM"));
+    // a value's length is counted in encoded bytes
+    assertEquals("<name-out>TEXT\tLENGTH</name-out>\n<data-out>CAF\u00c9\t4</data-out>\n<end-out>0</end-out>\n",
+      run(":1:C\tcaf\u00e9\n.\n", "-u "+url+"upper"));
   }
 
   @Test
