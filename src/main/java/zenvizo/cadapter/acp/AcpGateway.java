@@ -195,13 +195,15 @@ int logLevel=0;
 	} else {
 	    if( first && sid != null) {
                 // Checked only on a first connection, so a new session cannot replace a live one
-                // under the same id.
+                // under the same id; the check and the store are one step for concurrent requests.
+                synchronized( sessions) {
                 if( sessions.containsKey( sid)) {
                     RuntimeException re = new IllegalStateException( "Duplicate session-id");
                     srv.abortSession( "AcpConverter-Duplicate session-id", re);
                     throw re; 
                 }
 		sessions.put( sid, srv);
+                }
             }
 	}
 } catch( IOException ex) { // socket exceptions also

@@ -77,7 +77,7 @@ class AcpWriter implements AcpConstants
     int i=0, size=0;
     for(;i<2; i++)
     {
-      int le=s[i].length();
+      int le=s[i].getBytes().length;
       size += 4+le+1; // elemhead size+string size+zero
       size += (le%2==0)?1:0;
     }
@@ -97,7 +97,7 @@ class AcpWriter implements AcpConstants
       else
         type=67;
       // string length may be odd
-      int le=s[i].length();
+      int le=s[i].getBytes().length;
       int lpad;
       if(le%2==0)
       {

@@ -24,7 +24,7 @@ public class EjbThread extends Thread {
   int declaredSize;
   volatile boolean goOn = true;
   int errorCode;
-  boolean faulted;
+  volatile boolean faulted;
 
   LicenseClient licenseClient;
   String licenseOid;
@@ -126,6 +126,7 @@ public class EjbThread extends Thread {
             recOut = exchange.createInfoRecord(code, msg);
             break;
           case zenvizo.cadapter.acp.State.DATA_ERROR:
+            values = ejb.getData();
             try {
               Object val = values.get(0);
               if (val instanceof Integer) {
