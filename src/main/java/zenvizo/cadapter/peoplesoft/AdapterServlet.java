@@ -88,9 +88,17 @@ public class AdapterServlet extends HttpServlet implements Logger
       return;
     }
     resp.setContentType("text/html");
-    byte[] page = admin.doGet(path, req, resp);
+    // Administration keeps the status of its last call in one field, so the call and the read of
+    // its status are one step.
+    byte[] page;
+    int error;
+    synchronized (admin)
+    {
+      page = admin.doGet(path, req, resp);
+      error = admin.getError();
+    }
     if (page == null)
-      resp.sendError(admin.getError());
+      resp.sendError(error);
     else
       resp.getOutputStream().write(page);
   }

@@ -192,8 +192,8 @@ public class  Administration
             if (removed)
             {
                 // web.xml is rewritten only after a change in the adapter succeeds.
-                updateConfig();
-                return formatNodesPage(sb.toString(), null);
+                String saved = updateConfig() ? null : getString(rb, "adm.not-saved");
+                return formatNodesPage(sb.toString(), saved);
             }
             else
                 return formatNodesPage(sb.toString(), getString(rb, "adm.node-no-such") + escapeHtml(node));
@@ -220,11 +220,13 @@ public class  Administration
             if ("MODIFY".equals(action))
             {
                 // OLD is removed before the add, so renaming works, and so does keeping the same
-                // name. CREATE instead refuses a name that already exists.
+                // name. Like CREATE, a rename refuses a name that already exists.
                 String old  = req.getParameter("OLD");
                 if (old != null)
                 {
                     old = old.trim();
+                    if (!old.equals(node) && adapter.getNodes().containsKey(node))   // Already exists in list!
+                        return formatEditNode(node, url, cl, getString(rb, "adm.node-exists") + escapeHtml(node), loc);
                     if (old.length() > 0)
                         adapter.removeNode(old);
                 }
@@ -237,11 +239,11 @@ public class  Administration
                 return null;
             }
 
-            updateConfig();
+            String saved = updateConfig() ? null : getString(rb, "adm.not-saved");
 
             StringBuffer sb = new StringBuffer(ADMIN);
             sb.append(loc).append("/nodes.html");
-            return formatNodesPage(sb.toString(), null);
+            return formatNodesPage(sb.toString(), saved);
         }
         return response;
     }
@@ -412,8 +414,8 @@ public class  Administration
 
             if (removed)
             {
-                updateConfig();
-                return formatChannelsPage(sb.toString(), null);
+                String saved = updateConfig() ? null : getString(rb, "adm.not-saved");
+                return formatChannelsPage(sb.toString(), saved);
             }
             else
                 return formatChannelsPage(sb.toString(), getString(rb, "adm.chan-no-such") + escapeHtml(ch));
@@ -440,6 +442,8 @@ public class  Administration
                 if (old != null)
                 {
                     old = old.trim();
+                    if (!old.equals(channel) && adapter.getChannels().contains(channel))   // Already exists in list!
+                        return formatEditChannel(channel, getString(rb, "adm.chan-exists") + escapeHtml(channel), loc);
                     if (old.length() > 0)
                         adapter.removeChannel(old);
                 }
@@ -452,12 +456,12 @@ public class  Administration
                 return null;
             }
 
-            updateConfig();
+            String saved = updateConfig() ? null : getString(rb, "adm.not-saved");
 
             StringBuffer sb = new StringBuffer(ADMIN);
             sb.append(loc).append("/channels.html");
 
-            return formatChannelsPage(sb.toString(), null);
+            return formatChannelsPage(sb.toString(), saved);
         }
         return response;
     }
@@ -585,8 +589,8 @@ public class  Administration
 
             if (removed)
             {
-                updateConfig();
-                return formatMessagesPage(sb.toString(), null);
+                String saved = updateConfig() ? null : getString(rb, "adm.not-saved");
+                return formatMessagesPage(sb.toString(), saved);
             }
             else
                 return formatMessagesPage(sb.toString(), getString(rb, "adm.msg-no-such") + escapeHtml(msg));
@@ -614,6 +618,8 @@ public class  Administration
                 if (old != null)
                 {
                     old = old.trim();
+                    if (!old.equals(msg) && adapter.getMessages().containsKey(msg))   // Already exists in list!
+                        return formatEditMessage(msg, srv, getString(rb, "adm.msg-exists") + escapeHtml(msg), loc);
                     if (old.length() > 0)
                         adapter.removeMessage(old);
                 }
@@ -626,11 +632,11 @@ public class  Administration
                 return null;
             }
 
-            updateConfig();
+            String saved = updateConfig() ? null : getString(rb, "adm.not-saved");
 
             StringBuffer sb = new StringBuffer(ADMIN);
             sb.append(loc).append("/messages.html");
-            return formatMessagesPage(sb.toString(), null);
+            return formatMessagesPage(sb.toString(), saved);
         }
         return response;
     }

@@ -79,17 +79,17 @@ public abstract class EJBIntegration extends IntegrationService {
       x.printStackTrace();
       Exception tx = (Exception) x.getTargetException();
       httpError = 503;
-      message = executionId + logger.getLogString("srv.exec-failed") + "home.create() " + service;
+      message = executionId + logger.getLogString("srv.exec-failed") + "home.create() " + ejbUrl;
       throw tx;
     }
     catch (IllegalAccessException x) {
       httpError = 403;
-      message = executionId + logger.getLogString("srv.exec-deny") + "home.create() " + service;
+      message = executionId + logger.getLogString("srv.exec-deny") + "home.create() " + ejbUrl;
       throw x;
     }
     catch (Exception x) {
       httpError = 404;
-      message = executionId + logger.getLogString("srv.exec") + "home.create() " + service;
+      message = executionId + logger.getLogString("srv.exec") + "home.create() " + ejbUrl;
       throw x;
     }
 
@@ -127,6 +127,12 @@ public abstract class EJBIntegration extends IntegrationService {
     if (execute == null) {
       httpError = 404;
       message = executionId + logger.getLogString("srv.method") + "execute() " + ejbUrl;
+      // The bean created above is removed before the return; the result stays 8.
+      try {
+        service.remove();
+      }
+      catch (Exception x) {
+      }
       return 8;
     }
 

@@ -117,12 +117,14 @@ public abstract class IntegrationService {
         }
       }
       else {
-        // Scalars missing from the definition are logged and skipped, and they are not counted.
+        // Scalars missing from the definition are logged and left untyped. They stay in the list,
+        // so they are counted.
         int defIndex = def.indexOf(0, nm);
 
         if (defIndex == -1) {
           if (logger != null)
-            logger.log(service + logger.getLogString("srv.data-type") + name);
+            logger.log(service + logger.getLogString("srv.data-type") + nm);
+          ++count;
           continue;
         }
 

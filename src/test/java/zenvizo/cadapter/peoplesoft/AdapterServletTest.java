@@ -174,6 +174,8 @@ public class AdapterServletTest
     // a channel created by the form, renamed, used at once, then removed
     assertTrue(call("webadmin/en/channels.html", "ACTION=CREATE&CHANNEL=CH2", "application/x-www-form-urlencoded")
       .contains("<td>CH2</td>"));
+    assertTrue(admin("channels.html?ACTION=MODIFY&OLD=CH2&CHANNEL=PERSON_DATA").contains("This channel already exists: PERSON_DATA")
+      && admin("channels.html").contains("<td>CH2</td>"));
     String page = admin("channels.html?ACTION=MODIFY&OLD=CH2&CHANNEL=CH3");
     assertTrue(page.contains("<td>CH3</td>") && !page.contains("CH2"));
     assertTrue(new String(Files.readAllBytes(webXml), "UTF-8").contains("<param-value>CH3</param-value>"));
@@ -181,7 +183,16 @@ public class AdapterServletTest
     assertFalse(admin("channels.html?ACTION=REMOVE&CHANNEL=CH3").contains("CH3"));
     assertTrue(admin("channels.html?ACTION=REMOVE&CHANNEL=CH3").contains("No such channel: CH3"));
     assertTrue(admin("messages.html?ACTION=MODIFY&OLD=&MESSAGE=M1&SERVICE=S1").contains("<td>M1</td><td>S1</td>"));
+    assertTrue(admin("messages.html?ACTION=MODIFY&OLD=M1&MESSAGE=PERSONAL_DATA_SYNC&SERVICE=S1")
+      .contains("This message already exists: PERSONAL_DATA_SYNC") && admin("messages.html").contains("<td>M1</td><td>S1</td>"));
     assertTrue(admin("messages.html?ACTION=REMOVE&MESSAGE=M1").indexOf("M1") < 0);
+
+    // a change that can't be saved in web.xml says so
+    Files.move(webXml, webXml.resolveSibling("web.xml.away"));
+    page = admin("channels.html?ACTION=CREATE&CHANNEL=CH9");
+    Files.move(webXml.resolveSibling("web.xml.away"), webXml);
+    assertTrue(page, page.contains("<td>CH9</td>") && page.contains("web.xml could not be saved"));
+    admin("channels.html?ACTION=REMOVE&CHANNEL=CH9");
 
     // refused values come back in the form
     page = admin("nodes.html?ACTION=CREATE&NODE=a%24b&URL=rmi://localhost/&CLASS=C");
@@ -194,6 +205,8 @@ public class AdapterServletTest
 
     // the web.xml written back keeps everything but this servlet's changed parameters
     admin("nodes.html?ACTION=CREATE&NODE=N1&URL=rmi://h:1/&CLASS=C1");
+    assertTrue(admin("nodes.html?ACTION=MODIFY&OLD=N1&NODE=ZENVIZO&URL=rmi://h:1/&CLASS=C1").contains("This node already exists: ZENVIZO")
+      && admin("nodes.html").contains("<td>N1</td>"));
     assertTrue(admin("nodes.html?ACTION=MODIFY&OLD=N1&NODE=N2&URL=rmi://h:2/&CLASS=C2").contains("<td>N2</td><td>rmi://h:2/</td><td>C2</td>"));
     assertTrue(new String(Files.readAllBytes(webXml), "UTF-8").contains("<param-value>rmi://h:2/C2</param-value>"));
     page = admin("nodes.html?ACTION=REMOVE&NODE=N2");
