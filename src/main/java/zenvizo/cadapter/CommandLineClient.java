@@ -277,7 +277,7 @@ public class CommandLineClient
         case 1:
           // Keep reading the replies of the running service
           spec.setFunctionName(null);
-          spec.setInteractionVerb(2);
+          spec.setInteractionVerb(AcpInteractionSpec.SYNC_RECEIVE);
 
           read =(AcpMappedRecord)rfact.createMappedRecord("read-data");
 
@@ -289,7 +289,7 @@ public class CommandLineClient
 
           read=(AcpMappedRecord)rfact.createMappedRecord("read-data");
           spec.setFunctionName(null);
-          spec.setInteractionVerb(1);
+          spec.setInteractionVerb(AcpInteractionSpec.SYNC_SEND_RECEIVE);
 
           interact.execute(spec,confirm,read);
           break;
@@ -342,7 +342,7 @@ public class CommandLineClient
               firstCall=false;
           }
 
-          spec.setInteractionVerb(2);
+          spec.setInteractionVerb(AcpInteractionSpec.SYNC_RECEIVE);
 
           read=(AcpMappedRecord)rfact.createMappedRecord("read-data");
 
@@ -384,7 +384,7 @@ public class CommandLineClient
           }
 
           spec.setFunctionName(null);
-          spec.setInteractionVerb(1);
+          spec.setInteractionVerb(AcpInteractionSpec.SYNC_SEND_RECEIVE);
 
           if (input != null)
             write=fillRecord(input,interact,rfact);
@@ -510,7 +510,7 @@ public class CommandLineClient
           throw new IllegalArgumentException();
 
         // Type (there must be only one character)
-        type=(String)wt.nextToken();
+        type=wt.nextToken();
         if (type.length() != 1)
           throw new IllegalArgumentException();
 
@@ -666,7 +666,7 @@ public class CommandLineClient
     // Fills write with the record description, so the input names can be put against its field
     // names.
     spec.setFunctionName("describe-record");
-    spec.setInteractionVerb(2);
+    spec.setInteractionVerb(AcpInteractionSpec.SYNC_RECEIVE);
 
     inter.execute(spec,null,write);
 
