@@ -302,13 +302,13 @@ public void setCallParameters( String user, String pass, String os, String addr,
             if( flag != ERROR) {
                 // Data type 0 marks data, 2 an error and 3 no data; 2 is also the type execute
                 // treats as an error on input.
-                nextState = State.create( 0, state, flag);
+                nextState = State.create( State.DATA_VALUES, state, flag);
                 // A copy, so later changes to the caller's array do not reach the sent bytes.
                 byte[] db = new byte[ data.length];
                 System.arraycopy( data, 0, db, 0, data.length);
                 sendData.add( db);
             } else {
-                nextState = State.create( 2, state, flag);
+                nextState = State.create( State.DATA_ERROR, state, flag);
                 // Only the first byte is sent, as an unsigned code from 0 to 255; byte -1 becomes
                 // 255, and empty data sends 0.
                 if( data.length != 0) sendData.add( new Integer( data[ 0] & 0xff)); // gateway can optionaly set LU62-error code
@@ -317,10 +317,10 @@ public void setCallParameters( String user, String pass, String os, String addr,
         } else {
             // next state must be consistent with flag :
             if( flag != 0) {
-                nextState = State.create( 3, state, flag);
+                nextState = State.create( State.DATA_CONTROL, state, flag);
             } else {
-                // A zero flag is replaced by 4, so a no-data state never carries flag 0.
-                nextState = State.create( 3, state, 4);
+                // A zero flag is replaced by FLAG_INPUT, so a no-data state never carries flag 0.
+                nextState = State.create( State.DATA_CONTROL, state, State.FLAG_INPUT);
             }
         }
 
@@ -335,7 +335,7 @@ public void setCallParameters( String user, String pass, String os, String addr,
         if( conversationState == CONFIRM_REQUEST) throw new java.lang.IllegalStateException( "confirm-request");
         // On the next execute() call, NEXT_END makes it return a single 0 without calling
         // executeNext.
-        nextState = State.create( 3, NEXT_END, 5);
+        nextState = State.create( State.DATA_CONTROL, NEXT_END, State.FLAG_END);
         responsePrepared = true;
     }
     
@@ -355,9 +355,8 @@ public void setCallParameters( String user, String pass, String os, String addr,
         int type = State.getDataType( state);
         int ctrl = State.getFlag( state);
 
-        // ctrl 1 equals CONFIRM_REQUEST and puts prepareResponse in confirm-reply mode for this
-        // round.
-        if( ctrl == 1)
+        // A confirmation request puts prepareResponse in confirm-reply mode for this round.
+        if( ctrl == State.FLAG_CONFIRM_REQUEST)
            conversationState = CONFIRM_REQUEST; // request for confirmation in RECEIVE_STATE
         
         // Get RECEIVE data/error or CONFIRM_REQUEST :
@@ -377,9 +376,9 @@ public void setCallParameters( String user, String pass, String os, String addr,
             } else      {
                 { System.err.println("UNSUPPORTED DATA TYPE:"+d);}
             }
-            // Data type 2 forces ERROR whatever the argument kind, but only when an argument is
+            // DATA_ERROR forces ERROR whatever the argument kind, but only when an argument is
             // present.
-            if( type == 2) ctrl = ERROR;
+            if( type == State.DATA_ERROR) ctrl = ERROR;
         }
         
         executeReceive( data, ctrl);

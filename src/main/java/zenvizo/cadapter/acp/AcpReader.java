@@ -119,26 +119,26 @@ public class AcpReader implements AcpConstants
     if(inp.markSupported())
     {
       in=inp;
-      inp.mark(12);
-      framesize = inp.readInt()+12;
-      if(framesize < 12)
+      inp.mark(DBC_HEAD_SIZE);
+      framesize = inp.readInt()+DBC_HEAD_SIZE;
+      if(framesize < DBC_HEAD_SIZE)
         throw new IOException("Bad frame size:"+framesize);
     }
     else
     { // slower method
       // read complete header
-      inp.readFully(frame, 0, 12);
+      inp.readFully(frame, 0, DBC_HEAD_SIZE);
       // read the remaining part connecting threads
       in = new DataInputStream(new ByteArrayInputStream(frame));
-      framesize = in.readInt()+12;
-      if(framesize < 12)
+      framesize = in.readInt()+DBC_HEAD_SIZE;
+      if(framesize < DBC_HEAD_SIZE)
         throw new IOException("Bad frame size:"+framesize);
     }
 
     msg_size =in.readShort();
     short msg_type=in.readShort();
-    msg_current=(short)(msg_type &0x00FF);
-    msg_next=(short)((msg_type &0xFF00)>>8);
+    msg_current=(short)(msg_type &IT_CURR);
+    msg_next=(short)((msg_type &IT_NEXT)>>8);
     msg_flags = in.readShort();
 
     // received msg_size 0? To avoid deadlock!
@@ -154,35 +154,35 @@ public class AcpReader implements AcpConstants
       readFrameBytes(0);
     }
     else
-      readFrameBytes(12);
+      readFrameBytes(DBC_HEAD_SIZE);
 
     switch(msg_current)
     {
       // end frames
-      case 5:
-      case 6:
-      case 7:
+      case DBC_END:
+      case DBC_LVALCOL:
+      case DBC_LSTATUS:
         end = true;
         break;
-      case 8:
+      case DBC_COMSTAT:
         // timeout
-        if(sock!=null && (msg_flags &0x200)==0x200)
+        if(sock!=null && (msg_flags &AC_DELAY)==AC_DELAY)
           sock.setSoTimeout(Integer.parseInt(getElement(0).getValue())*1000);
         break;
       // call frames
-      case 10:
-      case 11:
+      case DBC_CALL:
+      case DBC_CALLARGS:
         newcall=true;
         break;
       // error frame
-      case 12:
+      case DBC_ERROR:
         end = true;
         error = true;
         errorCode = Integer.parseInt(getElement(0).getValue());
         break;
     };
     // taking care of encryption
-    if((msg_flags &0x800) == 0x800)
+    if((msg_flags &FRAME_CRYPTED) == FRAME_CRYPTED)
       crypt=true;
 
     // servlet to dispatch this call
@@ -193,21 +193,21 @@ public class AcpReader implements AcpConstants
       int i=0;
       try
       {
-        inp.skip(12);
-        for(;i<=6;i++)
+        inp.skip(DBC_HEAD_SIZE);
+        for(;i<=FLD_SERVICE;i++)
         {
           len = inp.readShort();
           int type = inp.readShort();
-          if(i==0 || i==4 || i==6)
+          if(i==FLD_TYPEAC || i==FLD_USER || i==FLD_SERVICE)
           {
             byte[] bval = new byte[len];
             inp.read(bval);
-            if((type & 0x200)==0x200)
+            if((type & IT_ODD)==IT_ODD)
               len-=2; // unicode strings are double pad
             else
               len-=1; // strings always end with a zero
             // 0: os code
-            if(i==0)
+            if(i==FLD_TYPEAC)
             {
               int ac = Integer.parseInt(new String(bval,0,len));
               // get the big endian in char representation
@@ -215,9 +215,9 @@ public class AcpReader implements AcpConstants
                 bval[j]= (byte)(((ac>>(3-j)*8)&0x00FF)+0x30);
               os = new String(bval,0,4);
             }
-            else if(i==4) // user
+            else if(i==FLD_USER) // user
               user = new String(bval,0,len);
-            else if (i==6) // service
+            else if (i==FLD_SERVICE) // service
               service = new String(bval,0,len);
           } // endif
           else
@@ -371,7 +371,7 @@ public class AcpReader implements AcpConstants
     int type=0, len=0;
     try
     {
-      input.skip(12);
+      input.skip(DBC_HEAD_SIZE);
       int i = 0;
       for(;i <=nr;i++)
       {
@@ -380,13 +380,13 @@ public class AcpReader implements AcpConstants
         len = input.readShort();
         type = input.readShort();
       }
-      if((type & 0x200)==0x200)
+      if((type & IT_ODD)==IT_ODD)
         len-=2; // unicode strings are double pad
       else
         len-=1; // strings always end with a zero
       byte[] bval = new byte[len];
       input.read(bval);
-      return new AcpElement(type &0x00FF, bval);
+      return new AcpElement(type &IT_MASK, bval);
 
     }
     catch(IOException ex)
@@ -406,7 +406,7 @@ public class AcpReader implements AcpConstants
     int type=0, len=0;
     try
     {
-      input.skip(12);
+      input.skip(DBC_HEAD_SIZE);
       do
       {
         if(len>0)
@@ -414,9 +414,9 @@ public class AcpReader implements AcpConstants
         len = input.readShort();
         type = input.readShort();
       }
-      while((type &0x00FF)!= 83);
+      while((type &IT_MASK)!= IT_SESSID);
 
-      if((type & 0x200)==0x200)
+      if((type & IT_ODD)==IT_ODD)
         len-=2; // unicode strings are double pad
       else
         len-=1; // strings always end with a zero

@@ -176,7 +176,7 @@ public abstract class AcpSession implements AcpConstants
       // notify client of error
       try
       {
-        cliWriter.writeError(-54, e.toString());
+        cliWriter.writeError(EDBC_ROUT, e.toString());
         writeResponse(response, bas);
       }
       catch(IOException ee){}

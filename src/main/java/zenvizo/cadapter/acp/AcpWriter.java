@@ -86,22 +86,22 @@ class AcpWriter implements AcpConstants
 
     // inb, outb, 1 frame
     out.writeShort(2);
-    out.writeShort(12);
+    out.writeShort(DBC_ERROR);
     out.writeShort((short)0); // 16 bits of flags
     out.writeShort((short)0);
     for(i=0;i<2;i++)
     {
       int type;
       if(i==0)
-        type=73;
+        type=IT_INT;
       else
-        type=67;
+        type=IT_STRING;
       // string length may be odd
       int le=s[i].getBytes().length;
       int lpad;
       if(le%2==0)
       {
-        type|=0x200;
+        type|=IT_ODD;
         lpad=2;
       }
       else lpad=1;

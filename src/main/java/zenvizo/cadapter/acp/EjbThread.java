@@ -191,12 +191,12 @@ public class EjbThread extends Thread {
                 args = new ArrayList();
                 args.addAll(rec);
                 dataType = zenvizo.cadapter.acp.State.DATA_VALUES;
-                // Client control codes map to flags: 2 request, 4 ok, 8 or 256 error. Anything
-                // else stays FLAG_NONE.
+                // Client control codes map to flags: a confirmation request, ok, or an error.
+                // Anything else stays FLAG_NONE.
                 switch (rec.getControl()) {
-                  case 2: control = zenvizo.cadapter.acp.State.FLAG_CONFIRM_REQUEST; break;
-                  case 4: control = zenvizo.cadapter.acp.State.FLAG_CONFIRM_OK; break;
-                  case 8: case 256: control = zenvizo.cadapter.acp.State.FLAG_CONFIRM_ERR; break;
+                  case AcpConstants.CONFIRM_REQ: control = zenvizo.cadapter.acp.State.FLAG_CONFIRM_REQUEST; break;
+                  case AcpConstants.CONFIRM_REPLY_OK: control = zenvizo.cadapter.acp.State.FLAG_CONFIRM_OK; break;
+                  case AcpConstants.CONFIRM_REPLY_ERR: case AcpConstants.SEND_ERR: control = zenvizo.cadapter.acp.State.FLAG_CONFIRM_ERR; break;
                 }
               }
             } else {
