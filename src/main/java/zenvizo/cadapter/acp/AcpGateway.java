@@ -160,7 +160,6 @@ int logLevel=0;
                 // one.
                 x.printStackTrace();
             }
-            String opt = null;
                 
             if( !ejb) {
                 srv = new AcpSessionAcp();

@@ -63,7 +63,6 @@ public class AcpSessionAcp extends AcpSession
    */
   private void startSession(String host, int port) throws IOException
   {
-    String error=null;
     this.host = host;
     this.port = port;
     actTime = System.currentTimeMillis();

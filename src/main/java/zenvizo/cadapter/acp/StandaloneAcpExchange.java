@@ -36,8 +36,7 @@ public class StandaloneAcpExchange extends AcpExchangeBase {
   }
 
   public void setInput(InputStream i) {
-    DataInputStream dis = new DataInputStream(new BufferedInputStream(i));
-    inp = dis;
+    inp = new DataInputStream(new BufferedInputStream(i));
   }
 
   public void setOutput(OutputStream o) {

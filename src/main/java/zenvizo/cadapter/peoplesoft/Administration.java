@@ -891,8 +891,6 @@ public class  Administration
 
         page.append(headEnd);
 
-        adapter.getMessages();
-
         for (int count = 0; files != null && count < files.length; count++)
         {
             String msg = escapeHtml(files[count].getName());
@@ -1136,8 +1134,7 @@ public class  Administration
      */
     byte[] getFile(String name)
     {
-        InputStream is = null;
-        is = getClass().getClassLoader().getResourceAsStream("zenvizo/cadapter/peoplesoft"+name);
+        InputStream is = getClass().getClassLoader().getResourceAsStream("zenvizo/cadapter/peoplesoft"+name);
         if(is != null)
         {
             try
